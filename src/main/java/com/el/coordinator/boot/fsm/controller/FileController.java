@@ -124,10 +124,9 @@ public class FileController {
     response.setContentType(MediaType.IMAGE_JPEG_VALUE);
     HttpEntity<Resource> httpEntity = null;
     try {
-      // A null or false thumbnail value requests the original image, and only an explicit true
-      // selects the "imgThumbnail" variant. So the documented default of true does not apply when
-      // the parameter is omitted.
-      httpEntity = fileService.preview(fileCode, (thumbnail != null && thumbnail ? "imgThumbnail" : null));
+      // An omitted or true thumbnail value selects the "imgThumbnail" variant, as documented; only
+      // an explicit false requests the original image.
+      httpEntity = fileService.preview(fileCode, (thumbnail == null || thumbnail ? "imgThumbnail" : null));
     } catch (Exception e) {
       log.error("预览图片异常：", e);
       // Any exception becomes an empty 400 response, so clients cannot tell a missing file from a

@@ -4,6 +4,7 @@ import com.el.coordinator.boot.fsm.common.UploadFileParam;
 import com.el.coordinator.boot.fsm.model.dto.FileObjDTO;
 import com.el.coordinator.boot.fsm.model.vo.FileObjRespVO;
 
+import org.mapstruct.BeanMapping;
 import org.mapstruct.Mapper;
 import org.mapstruct.Mapping;
 import org.mapstruct.Mappings;
@@ -29,9 +30,11 @@ public interface FileConvert {
           @Mapping(target = "fileSize", ignore = true)
       }
   )
+  @BeanMapping(resultType = FileObjRespVO.class)
   FileObjRespVO<?> uploadFileParam2VO(UploadFileParam fileObj);
 
 
+  @BeanMapping(resultType = FileObjRespVO.class)
   FileObjRespVO<?> dto2VO(FileObjDTO fileObjDTO);
 
 

@@ -584,15 +584,15 @@ public class DataImportServiceImpl implements DataChannelService {
 
     private ImportResultRespVO.SyncResult importAsync(TmplDTO tmplDTO, Long importId, DataImport<Serializable> dataImportService, List<Serializable> dataList) {
         int total = dataList.size();
-        int size = 10;
+        int size = obtainStepSize(dataImportService);
         int start = 0;
         ImportResultRespVO.SyncResult tempResult;
         int numSuc = 0;
         List<String> fail = new ArrayList<>(1024);
-        // Each batch is 10 rows (size is fixed here; obtainStepSize is not consulted). A batch
+        // Each batch is obtainStepSize rows (10 unless the import service gives one). A batch
         // that throws is skipped: its rows count neither as success nor as a fail record. The loop
         // only ends through one of the two returns, both of which require start + size >= total,
-        // so with total 25 the batches are [0,10), [10,20), [20,25).
+        // so with size 10 and total 25 the batches are [0,10), [10,20), [20,25).
         for (int i = 0; ; i++) {
             start = i * size;
             try {

@@ -1,0 +1,20 @@
+package com.el.coordinator.boot.fsm.model.vo;
+
+import lombok.Data;
+
+/**
+ * 导入（或导出）进度
+ */
+@Data
+public class ImportRateRespVO {
+
+  private String tmplCode;
+
+  private Long total;
+
+  private Long count;
+
+  private Boolean finish;
+
+  private String rate;
+}
