@@ -2,10 +2,14 @@ package com.el.coordinator.boot.fsm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.excel.EasyExcelFactory;
+import com.el.coordinator.boot.fsm.service.DataChannelService;
 import com.el.coordinator.boot.fsm.support.FsmTmplSupport;
+import com.el.coordinator.file.business.dto.TmplDTO;
+import com.el.stub.fileserver.FileServerApp;
 import com.el.stub.host.HostApp;
 import com.el.stub.host.User;
 import com.el.stub.host.UserImport;
@@ -18,14 +22,22 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 class DataChannelJobsTest extends FsmTestBase {
   private static final String IMPORT = "/com/import/";
@@ -102,6 +114,17 @@ class DataChannelJobsTest extends FsmTestBase {
   }
 
   @Test
+  void importWithoutPerRequestLimit() {
+    TmplDTO tmpl = FILE_SERVER.getBean(FileServerApp.class).tmpl("user_import").getData();
+    tmpl.setDataLimitPer(null);
+    try {
+      assertEquals(2, importUsers("user_import", 3, "无限").at("/data/syncResult/numSuccess").asInt());
+    } finally {
+      tmpl.setDataLimitPer(100);
+    }
+  }
+
+  @Test
   void syncExportFileHoldsTheHeaderRowsThenTheUsers() throws IOException {
     importUsers("user_import", 1, "导出");
     JsonNode result = export("导出").get("data");
@@ -126,6 +149,32 @@ class DataChannelJobsTest extends FsmTestBase {
     assertEquals("100%", rate(id).at("/data/rate").asText());
     List<Map<Integer, String>> rows = readSheet(rest.getForObject(IMPORT + "export/" + id + "/file", byte[].class));
     assertEquals(2 + 14, rows.size());
+  }
+
+  @Test
+  void asyncExportLeavesNoUserOnThePoolThreads(@Autowired DataChannelService service,
+      @Autowired @Qualifier("yst_el_taskExecutor") ThreadPoolTaskExecutor executor) throws Exception {
+    importUsers("user_import", 8, "登录");
+    importUsers("user_import", 8, "登录");
+    SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("tester", null));
+    long id;
+    try {
+      id = service.exportData("user_export", Map.of("name", "登录")).getData().getImportId();
+    } finally {
+      SecurityContextHolder.clearContext();
+    }
+    awaitEnd(id);
+    CyclicBarrier barrier = new CyclicBarrier(executor.getCorePoolSize());
+    List<Future<Authentication>> users = new ArrayList<>();
+    for (int i = 0; i < executor.getCorePoolSize(); i++) {
+      users.add(executor.submit(() -> {
+        barrier.await(10, TimeUnit.SECONDS);
+        return SecurityContextHolder.getContext().getAuthentication();
+      }));
+    }
+    for (Future<Authentication> user : users) {
+      assertNull(user.get());
+    }
   }
 
   @Test

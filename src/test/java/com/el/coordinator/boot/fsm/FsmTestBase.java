@@ -16,6 +16,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.context.WebServerApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
@@ -30,8 +31,9 @@ import org.springframework.web.client.RestTemplate;
  */
 @SpringBootTest(classes = HostApp.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 abstract class FsmTestBase {
-  static final String SERVER_ADDR = "http://localhost:" + ((WebServerApplicationContext)
-      new SpringApplicationBuilder(FileServerApp.class).run("--server.port=0")).getWebServer().getPort();
+  static final ConfigurableApplicationContext FILE_SERVER = new SpringApplicationBuilder(FileServerApp.class).run("--server.port=0");
+
+  static final String SERVER_ADDR = "http://localhost:" + ((WebServerApplicationContext) FILE_SERVER).getWebServer().getPort();
 
   private static final ObjectMapper MAPPER = new ObjectMapper();
 

@@ -3,6 +3,7 @@ package com.el.coordinator.boot.fsm.service.impl;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.exceptions.ExceptionUtil;
+import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.NumberUtil;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.RandomUtil;
@@ -181,7 +182,7 @@ public class DataImportServiceImpl implements DataChannelService {
         // callback, so only synchronous ones finish here.
         if (Boolean.TRUE.equals(respVO.getSync())) {
             // 同步导入
-            afterImport(tmplDTO, importId, ObjectUtil.defaultIfNull(respVO.getSyncResult().getNumSuccess(), 0).longValue(), null);
+            afterImport(tmplDTO, importId, ObjectUtil.defaultIfNull(respVO.getSyncResult().getNumSuccess(), 0).longValue(), CollUtil.join(respVO.getSyncResult().getFailRecords(), "；"));
         }
         return ApiResult.ok(respVO);
     }
@@ -314,10 +315,10 @@ public class DataImportServiceImpl implements DataChannelService {
     private String uploadImportFile(File file) {
         if (file != null) {
             ApiResult<FileObjRespVO> uploadResult = fileService.upload(file);
+            // 删除导入导出临时文件
+            file.delete();
+            file.getParentFile().delete();
             if (uploadResult.isSuccess()) {
-                // 删除导入导出临时文件
-                file.delete();
-                file.getParentFile().delete();
                 return uploadResult.getData().getFileCode();
             }
             log.error("上传导入导出结果文件失败：{}", uploadResult);
@@ -389,13 +390,19 @@ public class DataImportServiceImpl implements DataChannelService {
     private void exportAsync(Long importId, ExcelWriterBuilder writeBuilder, File file, TmplDTO tmplDTO, PagingVO<Serializable> pageData, Serializable queryParam, DataExport<Serializable, Serializable> dataExport) {
         // The security context is per thread, so the caller's authentication is captured here and
         // set again on the pool thread. Export services that read the current user then see the
-        // same user as the request.
+        // same user as the request. It is cleared when the export ends, so later tasks on that
+        // thread do not run as this user.
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
         CompletableFuture.supplyAsync(() ->{
             if (authentication != null) {
                 SecurityContextHolder.getContext().setAuthentication(authentication);
             }
-            return write2Excel(false, importId, writeBuilder, tmplDTO, pageData, queryParam, dataExport);
+            try {
+                return write2Excel(false, importId, writeBuilder, tmplDTO, pageData, queryParam, dataExport);
+            }
+            finally {
+                SecurityContextHolder.clearContext();
+            }
         }, taskExecutor).whenComplete((ret, throwable) -> {
             // The cached progress is dropped before the final result is recorded, whether the
             // export succeeded or failed. getRate then falls back to the stored record.
@@ -404,6 +411,7 @@ public class DataImportServiceImpl implements DataChannelService {
                 afterImport(tmplDTO, importId, ret, null, file);
             }
             else {
+                FileUtil.del(file.getParentFile());
                 afterImport(tmplDTO, importId, 0L, ExceptionUtil.getRootCause(throwable).getMessage());
                 log.error("导出数据时出现异常：", throwable);
             }
@@ -443,7 +451,14 @@ public class DataImportServiceImpl implements DataChannelService {
     }
 
     private void exportSync(Long importId, ExcelWriterBuilder writeBuilder, File file, TmplDTO tmplDTO, PagingVO<Serializable> pageData, Serializable queryParam, DataExport<Serializable, Serializable> dataExport) {
-        Long num = write2Excel(true, importId, writeBuilder, tmplDTO, pageData, queryParam, dataExport);
+        Long num;
+        try {
+            num = write2Excel(true, importId, writeBuilder, tmplDTO, pageData, queryParam, dataExport);
+        }
+        catch (RuntimeException exception) {
+            FileUtil.del(file.getParentFile());
+            throw exception;
+        }
         afterImport(tmplDTO, importId, num, null, file);
     }
 
@@ -553,7 +568,7 @@ public class DataImportServiceImpl implements DataChannelService {
         if (total == 0) {
             throw new BusinessException("导入数据为空");
         }
-        else if (tmplDTO.getDataLimitPer() != -1 && total > tmplDTO.getDataLimitPer()) {
+        else if (tmplDTO.getDataLimitPer() != null && tmplDTO.getDataLimitPer() != -1 && total > tmplDTO.getDataLimitPer()) {
             throw new BusinessException("每次最多允许导入" + tmplDTO.getDataLimitPer() + "条");
         }
         // The total is recorded synchronously before either path starts, so progress queries have
