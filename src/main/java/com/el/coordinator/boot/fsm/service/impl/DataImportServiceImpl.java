@@ -1,7 +1,6 @@
 package com.el.coordinator.boot.fsm.service.impl;
 
 import cn.hutool.core.collection.CollUtil;
-import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.exceptions.ExceptionUtil;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.NumberUtil;
@@ -271,7 +270,7 @@ public class DataImportServiceImpl implements DataChannelService {
         if (tmplDTO == null || Boolean.FALSE.equals(tmplDTO.getEnabled())) {
             return "数据服务不存在或未启用";
         }
-        if (CollectionUtil.isEmpty(tmplDTO.getAttributes())) {
+        if (CollUtil.isEmpty(tmplDTO.getAttributes())) {
             return "模板无效";
         }
         boolean export = Boolean.TRUE.equals(tmplDTO.getExport());
@@ -472,7 +471,7 @@ public class DataImportServiceImpl implements DataChannelService {
         int pageSize = obtainPageSize(dataExport);
         Long count = 0L;
         try {
-            while (CollectionUtil.isNotEmpty(pageData.getRecords())) {
+            while (CollUtil.isNotEmpty(pageData.getRecords())) {
                 int size = pageData.getRecords().size();
                 count += size;
                 List<List<String>> dataList = convertExportData(pageData.getRecords(), attributes);
@@ -537,7 +536,7 @@ public class DataImportServiceImpl implements DataChannelService {
     private File createExportFile(TmplDTO tmplDTO, String exportFileName) {
         // The timestamp plus 6 random characters names a per-export subdirectory, which keeps
         // concurrent exports of the same template from clashing.
-        String tempStr = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS")) + RandomUtil.randomString(6);
+        String tempStr = LocalDateTime.now().format(FORMATTER_MILLSECOND) + RandomUtil.randomString(6);
         File file = null;
         try {
             File tempFileDir = new File(tempDir, tempStr);
