@@ -153,17 +153,15 @@ public class FileController {
   )
   @GetMapping(value = "/{fileCode}/download", produces = MediaType.APPLICATION_OCTET_STREAM_VALUE)
   public HttpEntity<StreamingResponseBody> download(@PathVariable String fileCode) {
-    HttpEntity<StreamingResponseBody> httpEntity = null;
     try {
       // A null second argument asks the service for the original file, not a derived variant such
       // as a thumbnail.
-      httpEntity = fileService.download(fileCode, null);
+      return fileService.download(fileCode, null);
     } catch (Exception e) {
       log.error("下载文件异常：", e);
       // As with preview, every failure is turned into an empty 400 response.
       return ResponseEntity.badRequest().build();
     }
-    return httpEntity;
   }
 
   /**

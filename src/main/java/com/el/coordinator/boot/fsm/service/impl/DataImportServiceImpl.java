@@ -108,11 +108,9 @@ public class DataImportServiceImpl implements DataChannelService {
         CompletableFuture.runAsync(() -> {
             List<Long> importIds = fsmTmplSupport.getUnFinished();
             if (CollUtil.isNotEmpty(importIds)) {
-                ImportResultDTO resultDTO = null;
-                ImportRateDTO rateDTO = null;
                 for(Long id : importIds){
-                    rateDTO = fsmTmplSupport.getImportRateFromCache(id);
-                    resultDTO = ImportResultDTO.builder().success(false).failMsg("系统异常停止").build();
+                    ImportRateDTO rateDTO = fsmTmplSupport.getImportRateFromCache(id);
+                    ImportResultDTO resultDTO = ImportResultDTO.builder().success(false).failMsg("系统异常停止").build();
                     if (rateDTO != null) {
                         resultDTO.setNumSuc(rateDTO.getCount());
                     }
@@ -599,8 +597,6 @@ public class DataImportServiceImpl implements DataChannelService {
     private ImportResultRespVO.SyncResult importAsync(TmplDTO tmplDTO, Long importId, DataImport<Serializable> dataImportService, List<Serializable> dataList) {
         int total = dataList.size();
         int size = obtainStepSize(dataImportService);
-        int start = 0;
-        ImportResultRespVO.SyncResult tempResult;
         int numSuc = 0;
         List<String> fail = new ArrayList<>(1024);
         // Each batch is obtainStepSize rows (10 unless the import service gives one). A batch
@@ -608,7 +604,8 @@ public class DataImportServiceImpl implements DataChannelService {
         // only ends through one of the two returns, both of which require start + size >= total,
         // so with size 10 and total 25 the batches are [0,10), [10,20), [20,25).
         for (int i = 0; ; i++) {
-            start = i * size;
+            int start = i * size;
+            ImportResultRespVO.SyncResult tempResult;
             try {
                 // The second argument is the spreadsheet row of the first record in this batch:
                 // the data begins after headRow, and start shifts it per batch. With headRow 2 and
